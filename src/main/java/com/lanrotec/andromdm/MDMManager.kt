@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 class MDMManager(private val context: Context, private val dpm: DevicePolicyManager) {
 
-    private val BASE_URL = "https://mdm.example/api"
+    private val BASE_URL = System.getProperty("mdm.baseUrl") ?: "https://mdm.example/api"
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
