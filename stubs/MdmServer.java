@@ -1,7 +1,5 @@
-// Stand-in for the MDM server, which commands other machines and is not rebuilt here. It serves on
-// 127.0.0.1 what MDMManager calls under /api: it prints what registration and feedback bring, and
-// hands each poll the commands queued since the last. Each line on standard input is one command
-// object as MDMManager reads it. Run: java stubs/MdmServer.java PORT
+// Stand-in for the MDM server, which is not rebuilt here: on 127.0.0.1 it serves MDMManager's /api,
+// prints registration and feedback, and hands each poll the command lines typed since the last.
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -17,18 +15,15 @@ public class MdmServer {
         server.createContext("/api/", exchange -> {
             String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
             String answer = "";
-            int code = 200;
             if (route.startsWith("GET /api/poll/")) {
                 List<String> batch = new ArrayList<>();
                 commands.drainTo(batch);
                 answer = "{\"commands\":[" + String.join(",", batch) + "]}";
-            } else if (route.equals("POST /api/register") || route.equals("POST /api/feedback")) {
-                System.out.println(route + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             } else {
-                code = 404;
+                System.out.println(route + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             }
             byte[] bytes = answer.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });

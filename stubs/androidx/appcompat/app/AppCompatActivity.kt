@@ -6,7 +6,6 @@ import android.app.Activity
 import android.view.View
 
 open class AppCompatActivity : Activity() {
-    // Typed by the caller, not nullable, so that Kotlin infers the view type at each call.
     @Suppress("UNCHECKED_CAST")
     override fun <T : View?> findViewById(id: Int): T = super.findViewById<View>(id) as T
 }

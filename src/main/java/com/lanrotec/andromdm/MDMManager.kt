@@ -29,6 +29,8 @@ class MDMManager(private val context: Context, private val dpm: DevicePolicyMana
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
+    @Volatile private var polling = true
+
     /**
      * Read once on first use. The same id goes into registration, the poll URL and every feedback
      * body.
@@ -44,7 +46,7 @@ class MDMManager(private val context: Context, private val dpm: DevicePolicyMana
             // Registration runs once before the loop. A failure is only logged, so polling starts
             // either way.
             registerDevice()
-            while (true) {
+            while (polling) {
                 try {
                     pollCommands()
                     Thread.sleep(5000) // Poll every 5 seconds
@@ -56,6 +58,10 @@ class MDMManager(private val context: Context, private val dpm: DevicePolicyMana
                 }
             }
         }.start()
+    }
+
+    fun stopPolling() {
+        polling = false
     }
 
     private fun registerDevice() {
@@ -111,12 +117,13 @@ class MDMManager(private val context: Context, private val dpm: DevicePolicyMana
             val commandId = cmd.getString("id")
             val payload = cmd.optJSONObject("payload")
 
-            executeCommand(action, payload)
-            sendFeedback(commandId, "success", "Executed $action")
+            val executed = try { executeCommand(action, payload) } catch (e: SecurityException) { false }
+            if (executed) sendFeedback(commandId, "success", "Executed $action")
+            else sendFeedback(commandId, "failed", "Not executed $action")
         }
     }
 
-    private fun executeCommand(action: String, payload: JSONObject?) {
+    private fun executeCommand(action: String, payload: JSONObject?): Boolean {
         Log.d(TAG, "Executing command: $action")
         // Toasts must be shown on the main thread, so they are posted through this handler rather
         // than shown from the polling thread.
@@ -129,6 +136,7 @@ class MDMManager(private val context: Context, private val dpm: DevicePolicyMana
             }
             "WIPE" -> {
                 handler.post { Toast.makeText(context, "Wipe command received (disabled for safety)", Toast.LENGTH_LONG).show() }
+                return false
             }
             "TOAST" -> {
                 // optString returns an empty string when "message" is absent, so the default
@@ -136,8 +144,12 @@ class MDMManager(private val context: Context, private val dpm: DevicePolicyMana
                 val message = payload?.optString("message") ?: "Hello from Admin!"
                 handler.post { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
             }
-            else -> Log.w(TAG, "Unknown command: $action")
+            else -> {
+                Log.w(TAG, "Unknown command: $action")
+                return false
+            }
         }
+        return true
     }
 
     private fun sendFeedback(commandId: String, status: String, message: String) {

@@ -24,6 +24,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tvAdminStatus: TextView
     private lateinit var tvDeviceOwnerStatus: TextView
     private lateinit var btnEnableAdmin: Button
+    private lateinit var mdmManager: MDMManager
 
     companion object {
         const val REQUEST_CODE_ENABLE_ADMIN = 1
@@ -44,8 +45,8 @@ class MainActivity : AppCompatActivity() {
             enableDeviceAdmin()
         }
 
-        // Start MDM polling
-        MDMManager(this, devicePolicyManager).startPolling()
+        // Start MDM polling; onDestroy stops it
+        mdmManager = MDMManager(this, devicePolicyManager).apply { startPolling() }
     }
 
     override fun onResume() {
@@ -56,6 +57,11 @@ class MainActivity : AppCompatActivity() {
         if (devicePolicyManager.isDeviceOwnerApp(packageName)) {
             applyFRPPolicy()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mdmManager.stopPolling()
     }
 
     private fun updateStatus() {

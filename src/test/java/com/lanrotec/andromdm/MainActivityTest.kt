@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Starts MainActivity as Android would, with MockWebServer as the MDM server (the mdm.baseUrl setting). */
+/** MainActivity as Android starts it, with MockWebServer as the MDM server. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -74,7 +74,6 @@ class MainActivityTest {
         assertEquals(a.getString(R.string.admin_enable_text), started.intent.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION))
     }
 
-    /** Resumes MainActivity as device owner with a policy service that records the FRP policy, or refuses it. */
     private fun resumeAsOwner(refuse: Boolean): List<FactoryResetProtectionPolicy> {
         val policies = mutableListOf<FactoryResetProtectionPolicy>()
         val service = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IDevicePolicyManager::class.java)) { _, method, args ->
@@ -102,14 +101,16 @@ class MainActivityTest {
 
     @Test
     fun registersDeviceAndPollsEvenWhenRegistrationFails() {
-        server.enqueue(MockResponse().setResponseCode(500))
-        startApp()
+        repeat(2) { server.enqueue(MockResponse().setResponseCode(500)) }
+        val controller = startApp()
         val register = request()
         assertEquals("POST /api/register", "${register.method} ${register.path}")
         val body = JSONObject(register.body.readUtf8())
         assertEquals(listOf("device-1", Build.MODEL, Build.MANUFACTURER, Build.VERSION.RELEASE),
             listOf("deviceId", "model", "manufacturer", "androidVersion").map(body::getString))
         assertEquals("GET /api/poll/device-1", request().let { "${it.method} ${it.path}" })
+        controller.pause().stop().destroy()
+        assertNull(server.takeRequest(6, TimeUnit.SECONDS))
     }
 
     @Test
@@ -127,9 +128,9 @@ class MainActivityTest {
         request()
         request()
         val feedback = (1..5).map { JSONObject(request().body.readUtf8()) }
-        assertEquals((1..5).map { "device-1 $it success" },
-            feedback.map { "${it.getString("deviceId")} ${it.getString("commandId")} ${it.getString("status")}" })
-        assertEquals(listOf("TOAST", "TOAST", "LOCK", "WIPE", "REBOOT").map { "Executed $it" }, feedback.map { it.getString("message") })
+        assertEquals(listOf("1 success Executed TOAST", "2 success Executed TOAST", "3 success Executed LOCK",
+            "4 failed Not executed WIPE", "5 failed Not executed REBOOT").map { "device-1 $it" },
+            feedback.map { listOf("deviceId", "commandId", "status", "message").joinToString(" ", transform = it::getString) })
         assertNull(server.takeRequest(2, TimeUnit.SECONDS))
 
         shadowOf(Looper.getMainLooper()).idle()
